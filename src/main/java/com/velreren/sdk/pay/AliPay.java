@@ -45,7 +45,7 @@ public class AliPay extends PayBase
     			// 构造PayTask 对象
     			PayTask alipay = new PayTask(mActivity);
     			// 调用支付接口，获取支付结果
-    			String result = alipay.pay(payInfo);
+    			String result = alipay.pay(payInfo, true);
     			
 		        PayResult pay_result = new PayResult(result);
 		        String resultStatus = pay_result.getResultStatus();
