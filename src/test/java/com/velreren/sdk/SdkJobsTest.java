@@ -136,7 +136,7 @@ public class SdkJobsTest {
         BODIES.put("api.weixin.qq.com/sns/oauth2/access_token",
                 "{\"openid\":\"o1\",\"access_token\":\"t1\",\"refresh_token\":\"r\",\"scope\":\"s\"}");
         BODIES.put("api.weixin.qq.com/sns/userinfo",
-                "{\"openid\":\"o1\",\"nickname\":\"Nick\",\"headimgurl\":\"http://h\",\"sex\":1,\"unionid\":\"u1\"}");
+                "{\"openid\":\"o1\",\"nickname\":\"Nick\",\"headimgurl\":\"http://h\",\"sex\":1,\"city\":\"c\",\"province\":\"p\",\"country\":\"CN\",\"unionid\":\"u1\"}");
         JMWXEntryActivity entry = Robolectric.buildActivity(JMWXEntryActivity.class).create().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
@@ -259,10 +259,10 @@ public class SdkJobsTest {
         push.appendTags(2, "c");
         push.delTags(3, "a");
         push.queryTags(4);
-        assertEquals("onQueryTags [4, 0, , b c]", results.get(results.size() - 1));
+        assertEquals("onQueryTags [4, 200, , b c]", results.get(results.size() - 1));
         push.clearTags(5);
         push.queryTags(6);
-        assertEquals("onQueryTags [6, 0, , ]", results.get(results.size() - 1));
+        assertEquals("onQueryTags [6, 200, , ]", results.get(results.size() - 1));
         push.upsertAttributes(7, new JSONObject().put("k", "v"));
         push.upsertAccounts(8, "acc");
         assertTrue(results.toString(), results.get(results.size() - 2).startsWith("onCallback [7,"));
