@@ -129,28 +129,38 @@ public class SdkJobsTest {
         WechatAuth auth = (WechatAuth) manager.getSdk("WechatAuth");
         auth.login(0);
         assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
+        waitFor(1);
+        assertTrue(results.get(0), results.get(0).startsWith("onLoginResult [500"));
 
         java.lang.reflect.Field f = WechatAuth.class.getDeclaredField("iwxapi");
         f.setAccessible(true);
-        f.set(auth, fakeWx(true, new ArrayList<Object>(), true));
+        List<Object> sent = new ArrayList<Object>();
+        f.set(auth, fakeWx(true, sent, true));
+        auth.login(0);
+        assertFalse(sent.isEmpty());
         BODIES.put("api.weixin.qq.com/sns/oauth2/access_token",
                 "{\"openid\":\"o1\",\"access_token\":\"t1\",\"refresh_token\":\"r\",\"scope\":\"s\"}");
         BODIES.put("api.weixin.qq.com/sns/userinfo",
-                "{\"openid\":\"o1\",\"nickname\":\"Nick\",\"headimgurl\":\"http://h\",\"sex\":1,\"city\":\"c\",\"province\":\"p\",\"country\":\"CN\",\"unionid\":\"u1\"}");
+                "{\"openid\":\"o1\",\"nickname\":\"Nick\",\"headimgurl\":\"http://h\",\"sex\":1,\"city\":\"c\",\"province\":\"p\",\"country\":\"CN\"}");
         JMWXEntryActivity entry = Robolectric.buildActivity(JMWXEntryActivity.class).create().get();
         SendAuth.Resp resp = new SendAuth.Resp();
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         resp.code = "c1";
         entry.onResp(resp);
-        waitFor(1);
-        assertTrue(results.get(0), results.get(0).startsWith("onLoginResult [200, 登陆成功,"));
-        assertTrue(results.get(0), results.get(0).contains("Nick, http://h"));
+        waitFor(2);
+        assertTrue(results.get(1), results.get(1).startsWith("onLoginResult [200, 登陆成功,"));
+        assertTrue(results.get(1), results.get(1).contains("Nick, http://h"));
 
         SendAuth.Resp cancel = new SendAuth.Resp();
         cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
         Robolectric.buildActivity(JMWXEntryActivity.class).create().get().onResp(cancel);
-        waitFor(2);
-        assertTrue(results.get(1), results.get(1).startsWith("onLoginResult [500"));
+        waitFor(3);
+        assertTrue(results.get(2), results.get(2).startsWith("onLoginResult [500"));
+
+        BODIES.put("api.weixin.qq.com/sns/oauth2/access_token", "{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
+        Robolectric.buildActivity(JMWXEntryActivity.class).create().get().onResp(resp);
+        waitFor(4);
+        assertTrue(results.get(3), results.get(3).startsWith("onLoginResult [500"));
     }
 
     @Test

@@ -145,6 +145,10 @@ public class JMWXEntryActivity extends Activity implements IWXAPIEventHandler {
                         NetworkUtil.sendWxAPI(handler, String.format("https://api.weixin.qq.com/sns/userinfo?access_token=%s&openid=%s", mAccessToken, mOpenId), JMWXEntryActivity.HANDLER_GET_PROFILES);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        WechatAuth auth = getAuth();
+                        if (auth != null) {
+                            auth.loginComplete(null);
+                        }
                     }
                     break;
                 case HANDLER_GET_PROFILES:

@@ -50,6 +50,8 @@ public class WechatAuth extends AuthBase {
                 iwxapi.sendReq(req);
             } else {
                 Toast.makeText(mActivity, "未安装微信", Toast.LENGTH_SHORT).show();
+                mAuthStatus = AuthStatus.LoginFail;
+                onLoginResult(500, "未安装微信");
             }
         } else if (mAuthStatus == AuthStatus.LoginSuccess) {
             onLoginResult(200, "登陆成功");
@@ -73,7 +75,7 @@ public class WechatAuth extends AuthBase {
             String region = json.getString("province");
             String country = json.getString("country");
             String headUrl = json.getString("headimgurl");
-            String unionid = json.getString("unionid");
+            String unionid = json.optString("unionid");
 
             mAuthStatus = AuthStatus.LoginSuccess;
             mUserId = openId;
