@@ -36,7 +36,7 @@ public class JMWXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        handler = new MyHandler(JMWXEntryActivity.this);
+        handler = new MyHandler(this);
         WechatAuth auth = getAuth();
         if (auth == null) {
             finish();

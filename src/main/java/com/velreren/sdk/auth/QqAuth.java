@@ -106,10 +106,9 @@ public class QqAuth extends AuthBase {
             }
             DLog.e(TAG, "登录成功_response");
             try {
-                JSONObject obj = (JSONObject) response;
-                mOpenId = obj.getString("openid");
-                mAccessToken = obj.getString("access_token");
-                mExpires = obj.getString("expires_in");
+                mOpenId = jo.getString("openid");
+                mAccessToken = jo.getString("access_token");
+                mExpires = jo.getString("expires_in");
                 mTencent.setOpenId(mOpenId);
                 mTencent.setAccessToken(mAccessToken, mExpires);
                 QQToken qqToken = mTencent.getQQToken();
