@@ -22,7 +22,7 @@ public class AliPay extends PayBase
 		
 		
         //支付宝计价单位精确到元；
-    	String price_single = String.valueOf((Double.valueOf(price) / Double.valueOf(100.00D)));
+    	String price_single = String.valueOf(price / 100.00D);
     	
     	//订单url
         String orderInfo = SignUtils.getOrderInfo(subject, body, price_single, out_trade_no);
@@ -113,9 +113,7 @@ public class AliPay extends PayBase
     }
     
     private String getErrorMsgByCode(String code) {
-    	String errMsg = null;
-    	
-    	errMsg = getErrorMsgMap().get(code);
+    	String errMsg = getErrorMsgMap().get(code);
     	
     	if (null == errMsg || errMsg.length() <= 0) {
     		errMsg = "未知异常错误代码为" + code;
