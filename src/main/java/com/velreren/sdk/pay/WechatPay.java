@@ -51,11 +51,9 @@ public class WechatPay extends PayBase {
                     	
                         String nonceStr = Util.genNonceStr();
                         List<NameValuePair> packageParams = new LinkedList<NameValuePair>();
-                        String appId = mAppId;
-                        String partnerId = mPartnerId;
-                        packageParams.add(new BasicNameValuePair("appid", appId));
+                        packageParams.add(new BasicNameValuePair("appid", mAppId));
                         packageParams.add(new BasicNameValuePair("body", goodsName));
-                        packageParams.add(new BasicNameValuePair("mch_id", partnerId));
+                        packageParams.add(new BasicNameValuePair("mch_id", mPartnerId));
                         packageParams.add(new BasicNameValuePair("nonce_str", Util.genNonceStr()));
                         packageParams.add(new BasicNameValuePair("notify_url", mNotifyUrl));
                         packageParams.add(new BasicNameValuePair("out_trade_no", orderId));
@@ -65,14 +63,14 @@ public class WechatPay extends PayBase {
                         String packageSign = Util.genPackageSign(packageParams, mPartnerKey);
                         packageParams.add(new BasicNameValuePair("sign", packageSign));
                         String xml = new String(Util.toXml(packageParams).toString().getBytes(), "ISO8859-1");
-                        byte[] context = Util.httpPost(String.format("https://api.mch.weixin.qq.com/pay/unifiedorder"), xml);
-                        String nonceStr2 = new String(context);
-                        Map<String, String> xmlMap = Util.decodeXml(nonceStr2);
+                        byte[] buf = Util.httpPost("https://api.mch.weixin.qq.com/pay/unifiedorder", xml);
+                        String content = new String(buf);
+                        Map<String, String> xmlMap = Util.decodeXml(content);
                         String prepayId = xmlMap.get("prepay_id");
                         
                         PayReq req = new PayReq();
-                        req.appId = appId;
-                        req.partnerId = partnerId;
+                        req.appId = mAppId;
+                        req.partnerId = mPartnerId;
                         req.prepayId = prepayId;
                         req.packageValue = "Sign=WXPay";
                         req.nonceStr = nonceStr;
@@ -84,8 +82,7 @@ public class WechatPay extends PayBase {
                         signParams.add(new BasicNameValuePair("partnerid", req.partnerId));
                         signParams.add(new BasicNameValuePair("prepayid", req.prepayId));
                         signParams.add(new BasicNameValuePair("timestamp", req.timeStamp));
-                        String appSign = Util.genAppSign(signParams, mPartnerKey);
-                        req.sign = appSign;
+                        req.sign = Util.genAppSign(signParams, mPartnerKey);
 
                         if(!WeChat.pay(req)) {
                         	onPayFailed(mOrderId, "异常1");
